@@ -52,9 +52,9 @@ public final class CameraEventsAdapter implements CameraVideoCapturer.CameraEven
             rotation = 90;
          }
 
-         // The rotation is written before facing is read, so a failure after this point leaves the
-         // new rotation with the old facing flag.
-         controller.displayRotation = rotation;
+         // The sensor orientation is written before facing is read, so a failure after this point
+         // leaves the new orientation with the old facing flag.
+         controller.sensorOrientation = rotation;
          Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
          controller = this.owner;
          boolean front;

@@ -9,21 +9,21 @@ import tasks.CameraSwitchDone;
  * tells whether the front camera is now active.
  */
 public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
-    public final RtcSession engine;
+    public final StreamController engine;
 
-    public CameraSwitchCallback(RtcSession engine) {
+    public CameraSwitchCallback(StreamController engine) {
         this.engine = engine;
     }
 
     @Override
     public final void onCameraSwitchDone(boolean frontCamera) {
-        RtcSession engine = this.engine;
+        StreamController engine = this.engine;
         engine.handler.post(new CameraSwitchDone(engine, frontCamera, 1));
     }
 
     @Override
     public final void onCameraSwitchError(String error) {
-        RtcSession engine = this.engine;
-        engine.handler.post(new CameraSwitchError(engine, error));
+        StreamController engine = this.engine;
+        engine.handler.post(new CameraAction(engine, error));
     }
 }

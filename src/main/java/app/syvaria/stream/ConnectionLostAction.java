@@ -1,12 +1,15 @@
 package app.syvaria.stream;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+
 public final class ConnectionLostAction implements Runnable {
    public final StreamController controller;
-   public final n0.f_2 socket;
-   public final a0.v_2 response;
+   public final WebSocket socket;
+   public final Response response;
    public final Exception error;
 
-   public ConnectionLostAction(StreamController streamController, n0.f_2 socket, a0.v_2 response, Exception exc) {
+   public ConnectionLostAction(StreamController streamController, WebSocket socket, Response response, Exception exc) {
       this.controller = streamController;
       this.socket = socket;
       this.response = response;
@@ -16,8 +19,8 @@ public final class ConnectionLostAction implements Runnable {
    @Override
    public final void run() {
       StreamController controller = this.controller;
-      n0.f_2 socket = this.socket;
-      a0.v_2 response = this.response;
+      WebSocket socket = this.socket;
+      Response response = this.response;
       Exception error = this.error;
       // Only the current socket's failure counts. Late callbacks from replaced sockets are
       // dropped.
@@ -27,16 +30,16 @@ public final class ConnectionLostAction implements Runnable {
          controller.releaseResources();
          // HTTP 401 or 403 means the pairing is refused. Retrying would not help, so streaming is
          // switched off and any pending retry is cancelled.
-         if (response != null && response.d == 401 || response != null && response.d == 403) {
+         if (response != null && response.code() == 401 || response != null && response.code() == 403) {
             controller.wantStreaming = false;
             Cancelable retry = controller.onStopped;
             if (retry != null) {
-               retry.cancel();
+               retry.invoke();
             }
-            controller.statusSink.report("Pairing rejected or expired. Scan a new QR on the PC.");
+            controller.statusSink.accept("Pairing rejected or expired. Scan a new QR on the PC.");
             return;
          }
-         StreamController.disconnectWith(
+         StreamController.scheduleRetry(
             controller,
             "Connection lost: " + error.getMessage()
          );

@@ -22,7 +22,7 @@ public final class DeferredAction implements Runnable {
 
             return;
          default:
-            this.controller.runDeferred();
+            this.controller.connect();
             return;
       }
    }

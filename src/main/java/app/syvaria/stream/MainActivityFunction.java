@@ -14,8 +14,8 @@ import java.nio.charset.Charset;
 import core.NoResult;
 import functions.Action;
 import functions.Callback;
-import io.TextStreams;
-import text.Encodings;
+import util.Strings;
+import common.TextEncodings;
 import ui.ActivityListener;
 
 /**
@@ -63,10 +63,10 @@ public final class MainActivityFunction implements Callback, Action {
                             MainActivity.dpToPx(activity, 20), MainActivity.dpToPx(activity, 20));
                     notices.setTextSize(11.0F);
                     InputStream stream = activity.getAssets().open("THIRD-PARTY-NOTICES.txt");
-                    Charset charset = Encodings.DEFAULT_CHARSET;
+                    Charset charset = TextEncodings.TEXT_CHARSET;
                     String text;
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset), 8192)) {
-                        text = TextStreams.readText(reader);
+                        text = Strings.readText(reader);
                     }
                     notices.setText(text);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(2131427404);
@@ -94,14 +94,14 @@ public final class MainActivityFunction implements Callback, Action {
                 break;
             // Kind 1 is mute. Audio state is only updated when the mute flag actually changes.
             case 1: {
-                RtcSession engine = activity.engine;
+                StreamController engine = activity.engine;
                 if (engine.muted != enabled) {
                     engine.muted = enabled;
                     // The mic stays muted while mute is on or the mic is disabled. For example,
                     // enabled=false with micEnabled=false still mutes, because false || true is
                     // true.
-                    engine.audioManager.setMicrophoneMute(enabled || !engine.micEnabled);
-                    RtcSession.updateAudioState(engine);
+                    engine.audioDeviceModule.setMicrophoneMute(enabled || !engine.micEnabledFlag);
+                    StreamController.refreshState(engine);
                 }
                 return NoResult.VALUE;
             }

@@ -24,10 +24,10 @@ public final class MainClickListener implements View.OnClickListener {
             case 0: {
                 MainActivity activity = this.activity;
                 PopupMenu menu = new PopupMenu(activity, view);
-                RtcSession engine = activity.engine;
+                StreamController engine = activity.engine;
                 // The item backed by action kind 3 appears only when an engine exists and holds
                 // pairing info.
-                if (engine != null && engine.pairingInfo != null) {
+                if (engine != null && engine.pairing != null) {
                     MainActivity.addMenuItem(menu, 2131427359, new MainActivityFunction(activity, 3));
                 }
                 MainActivity.addMenuItem(menu, 2131427390, new MainActivityFunction(activity, 4));
@@ -57,11 +57,11 @@ public final class MainClickListener implements View.OnClickListener {
             // unpaired, or requests permissions when paired.
             case 5: {
                 MainActivity activity = this.activity;
-                RtcSession engine = activity.engine;
+                StreamController engine = activity.engine;
                 if (engine != null) {
                     if (engine.streaming) {
                         engine.stop();
-                    } else if (engine.pairingInfo == null) {
+                    } else if (engine.pairing == null) {
                         activity.startQrScan();
                     } else {
                         activity.requestStreamPermissions();
@@ -70,14 +70,14 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                RtcSession engine = this.activity.engine;
+                StreamController engine = this.activity.engine;
                 if (engine != null) {
                     engine.switchCamera();
                 }
                 return;
             }
             case 7: {
-                RtcSession engine = this.activity.engine;
+                StreamController engine = this.activity.engine;
                 if (engine != null) {
                     engine.rotateDisplay();
                 }
@@ -86,7 +86,7 @@ public final class MainClickListener implements View.OnClickListener {
             // Clears the manual rotation while holding the state's own lock, which setRotation
             // also uses. Then the engine reapplies rotation.
             default: {
-                RtcSession engine = this.activity.engine;
+                StreamController engine = this.activity.engine;
                 if (engine != null) {
                     RotationState rotationState = engine.rotationState;
                     synchronized (rotationState) {
@@ -94,7 +94,7 @@ public final class MainClickListener implements View.OnClickListener {
                         rotationState.rotation = 0;
                         rotationState.rotationSource = null;
                     }
-                    engine.applyRotation();
+                    engine.saveSettings();
                 }
                 return;
             }

@@ -2,10 +2,12 @@ package app.syvaria.stream;
 
 import java.security.GeneralSecurityException;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Holds the data for one pairing with a PC: where to connect, the token, the pinned certificate
@@ -31,35 +33,20 @@ public final class Pairing {
     * Builds a client whose TLS is pinned to this pairing. The trust manager checks the certificate
     * hash, and the hostname verifier is created from this pairing.
     */
-   public final a0.r_2 createClient() {
+   public final OkHttpClient createClient() {
       try {
          SSLContext sslContext = SSLContext.getInstance("TLS");
          PairingTrustManager trustManager = new PairingTrustManager(this);
          // The pinning trust manager is the only one installed, so the platform CA store is never
          // consulted.
          sslContext.init(null, (TrustManager[])(new PairingTrustManager[]{trustManager}), null);
-         a0.q builder = new a0.q();
-         SSLSocketFactory factory = sslContext.getSocketFactory();
-         // Changing the TLS settings drops the builder's cached state.
-         if (!factory.equals(builder.o) || !trustManager.equals(builder.p)) {
-            builder.A = null;
-         }
-
-         // The cached state is cleared before the new values are written, because the comparisons
-         // above read the old values.
-         builder.o = factory;
-         builder.u = i0.o_2.a.b(trustManager);
-         builder.p = trustManager;
-         PinnedHostnameVerifier hostnameVerifier = new PinnedHostnameVerifier(this);
-         if (!hostnameVerifier.equals(builder.s)) {
-            builder.A = null;
-         }
-
-         builder.s = hostnameVerifier;
-         // 10 second ping interval and 8 second timeout.
-         builder.y = b0.c_2.b(10L, "interval");
-         builder.v = b0.c_2.b(8L, "timeout");
-         return new a0.r_2(builder);
+         // 10 second ping interval and 8 second connect timeout.
+         return new OkHttpClient.Builder()
+               .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
+               .hostnameVerifier(new PinnedHostnameVerifier(this))
+               .pingInterval(10L, TimeUnit.SECONDS)
+               .connectTimeout(8L, TimeUnit.SECONDS)
+               .build();
       } catch (GeneralSecurityException e) {
          // Checked GeneralSecurityException from TLS setup leaves this method unchecked.
          throw rethrowUnchecked(e);

@@ -11,10 +11,10 @@ import org.webrtc.RtpReceiver;
  * WebRTC may invoke these methods from signaling or network threads.
  */
 public final class PeerObserver implements PeerConnection.Observer {
-    public final RtcSession engine;
+    public final StreamController engine;
     public final String sessionId;
 
-    public PeerObserver(RtcSession engine, String sessionId) {
+    public PeerObserver(StreamController engine, String sessionId) {
         this.engine = engine;
         this.sessionId = sessionId;
     }
@@ -38,7 +38,7 @@ public final class PeerObserver implements PeerConnection.Observer {
      */
     @Override
     public final void onIceCandidate(IceCandidate candidate) {
-        RtcSession engine = this.engine;
+        StreamController engine = this.engine;
         engine.handler.post(new RtcTask(sessionId, engine, candidate, 3));
     }
 
@@ -51,7 +51,7 @@ public final class PeerObserver implements PeerConnection.Observer {
      */
     @Override
     public final void onIceConnectionChange(PeerConnection.IceConnectionState state) {
-        RtcSession engine = this.engine;
+        StreamController engine = this.engine;
         engine.handler.post(new RtcTask(sessionId, engine, state, 2));
     }
 

@@ -3,7 +3,7 @@ package app.syvaria.stream;
 import org.webrtc.PeerConnection;
 
 import app.syvaria.rtc.SdpObserverBase;
-import app.syvaria.session.SessionTask;
+import ui.SessionTask;
 
 /**
  * Reports the result of setting a description on peer by posting to the controller's handler.

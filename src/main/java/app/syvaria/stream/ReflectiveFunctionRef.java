@@ -23,7 +23,7 @@ import ui.SessionTask;
  * Bound function reference: kind 2 starts foreground capture on a {@link StreamService}, other
  * kinds shut the service down or forward a status line to the receiver.
  */
-public final class ReflectiveFunctionRef implements Callback, Action, Serializable {
+public final class ReflectiveFunctionRef implements Cancelable, Serializable {
     public transient ReflectiveFunctionRef reflected;
     public final int kind;
     public final Object receiver;
@@ -69,7 +69,7 @@ public final class ReflectiveFunctionRef implements Callback, Action, Serializab
                     // Below Android R no types are requested. Then requested is 0 and only
                     // notificationShown decides whether to start.
                     if (sdk >= Build.VERSION_CODES.R) {
-                        requested = (service.engine().cameraEnabled ? 64 : 0) | (service.engine().micEnabled ? 128 : 0);
+                        requested = (service.getEngine().cameraEnabled ? 64 : 0) | (service.getEngine().micEnabledFlag ? 128 : 0);
                     } else {
                         requested = 0;
                     }

@@ -22,7 +22,7 @@ public final class ResolutionSelectedListener implements AdapterView.OnItemSelec
         // example, position 0 is 480p15.
         String quality = (String) Lists.asList(new String[]{"480p15", "720p30", "1080p30", "1080p60"}).get(position);
         MainActivity activity = this.activity;
-        RtcSession engine = activity.engine;
+        StreamController engine = activity.engine;
         // Skips selections made while switches are being synced, and reselection of the active
         // quality. setQuality therefore runs only on a real change.
         if (engine != null && !activity.updatingSwitches && !Objects.equals(quality, engine.quality)) {

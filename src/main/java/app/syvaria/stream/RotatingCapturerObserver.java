@@ -3,7 +3,7 @@ package app.syvaria.stream;
 import org.webrtc.CapturerObserver;
 import org.webrtc.VideoFrame;
 
-import app.syvaria.camera.RotationMapper;
+import common.RotationMapper;
 
 /**
  * Passes capture events through unchanged and rewrites each frame's rotation through

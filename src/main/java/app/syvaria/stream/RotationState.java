@@ -7,7 +7,7 @@ import collections.Lists;
  * object's monitor.
  */
 public final class RotationState {
-    public Integer initialRotation;
+    public Integer detectedRotation;
     public boolean hasRotation;
     public Integer rotationSource;
     public int rotation;

@@ -79,7 +79,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
             activity.setContentView(root);
             return;
         }
-        activity.engine = service.engine();
+        activity.engine = service.getEngine();
         // Kind 0 makes engine status lines reach the activity's update method on the UI thread.
         service.engineListener = new ReflectiveFunctionRef(1, activity, MainActivity.class,
                 "update", "update(Ljava/lang/String;)V", 0);
@@ -87,7 +87,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
         // preview and connects the engine.
         if (activity.resumed) {
             service.foregroundRequested = true;
-            RtcSession engine = activity.engine;
+            StreamController engine = activity.engine;
             engine.retryEnabled = true;
             SurfaceViewRenderer preview = activity.preview;
             engine.attachRenderer(preview);
@@ -105,7 +105,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
         MainActivity activity = this.activity;
         // Only the service reference is cleared here. activity.engine keeps its last value.
         activity.streamService = null;
-        TextView status = activity.status;
+        TextView status = activity.statusText;
         status.setText(activity.getString(2131427396));
     }
 }

@@ -1,5 +1,7 @@
 package app.syvaria.stream;
 
+import okhttp3.WebSocket;
+
 import org.json.JSONObject;
 
 /**
@@ -9,10 +11,10 @@ import org.json.JSONObject;
 public final class SignalingAction implements Runnable {
    public final int kind;
    public final StreamController controller;
-   public final a0.z_2 socket;
+   public final WebSocket socket;
    public final String text;
 
-   public SignalingAction(StreamController streamController, a0.z_2 socket, String str, int i) {
+   public SignalingAction(StreamController streamController, WebSocket socket, String str, int i) {
       this.kind = i;
       this.controller = streamController;
       this.socket = socket;
@@ -24,7 +26,7 @@ public final class SignalingAction implements Runnable {
       switch (this.kind) {
          case 0: {
             StreamController controller = this.controller;
-            a0.z_2 socket = this.socket;
+            WebSocket socket = this.socket;
             String message = this.text;
             // Events from a socket that has already been replaced are ignored.
             if (controller.socket == socket) {
@@ -37,18 +39,18 @@ public final class SignalingAction implements Runnable {
                   controller.wantStreaming = false;
                   Cancelable retry = controller.onStopped;
                   if (retry != null) {
-                     retry.cancel();
+                     retry.invoke();
                   }
-                  controller.statusSink.report("PC forgot this phone. Scan its new QR.");
+                  controller.statusSink.accept("PC forgot this phone. Scan its new QR.");
                } else {
-                  StreamController.disconnectWith(controller, "PC disconnected");
+                  StreamController.scheduleRetry(controller, "PC disconnected");
                }
             }
             return;
          }
          default: {
             StreamController controller = this.controller;
-            a0.z_2 socket = this.socket;
+            WebSocket socket = this.socket;
             String text = this.text;
             if (controller.socket == socket) {
                try {
@@ -56,7 +58,7 @@ public final class SignalingAction implements Runnable {
                   // is reported.
                   StreamController.handleMessage(controller, new JSONObject(text));
                } catch (Exception error) {
-                  controller.statusSink.report("Protocol error: " + error.getMessage());
+                  controller.statusSink.accept("Protocol error: " + error.getMessage());
                   controller.stop();
                }
             }

@@ -18,7 +18,7 @@ public final class ThermalStatusListener implements PowerManager.OnThermalStatus
         StreamService service = this.service;
         // Reacts only at SEVERE or above. Milder statuses never raise the quality back up.
         if (status >= PowerManager.THERMAL_STATUS_SEVERE) {
-            RtcSession engine = service.engine();
+            StreamController engine = service.getEngine();
             // This check stops repeated callbacks from reapplying 480p15 and posting the notice
             // again.
             if (engine.streaming && !Objects.equals(engine.quality, "480p15")) {

@@ -2,8 +2,8 @@ package com.weltania.app;
 
 import callbacks.BackPressedHandler;
 
-import functions.MenuAction;
-import functions.SwitchAction;
+import functions.Action;
+import functions.Callback;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,7 +25,7 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 
 import flow.FlowDecider;
 
-import util.SdpObserverBase;
+import app.syvaria.rtc.SdpObserverBase;
 import util.Strings;
 
 import app.syvaria.stream.BooleanPair;
@@ -41,10 +41,11 @@ import app.syvaria.stream.ServiceConnectionHandler;
 import app.syvaria.stream.StreamController;
 import app.syvaria.stream.WindowInsetsListener;
 
-import session.SessionTask;
+import ui.SessionTask;
 
 import collections.ArrayBackedList;
 import collections.EmptyList;
+import collections.Lists;
 
 import ranges.IntProgression;
 import ranges.IntRange;
@@ -91,7 +92,7 @@ public final class MainActivity extends Activity {
   public boolean serviceBound;
   public final ServiceConnectionHandler serviceConnection = new ServiceConnectionHandler(this);
   public final BackPressedHandler backPressedHandler;
-  public boolean uiFlag;
+  public boolean updatingSwitches;
 
   public MainActivity() {
     MainActivityFunction callback = new MainActivityFunction(this, 2);
@@ -102,11 +103,11 @@ public final class MainActivity extends Activity {
     return (int)(dp * activity.getResources().getDisplayMetrics().density);
   }
 
-  public static final void addMenuItem(PopupMenu menu, int itemId, MenuAction action) {
+  public static final void addMenuItem(PopupMenu menu, int itemId, Action action) {
     menu.getMenu().add(itemId).setOnMenuItemClickListener(new MenuItemListener(action));
   }
 
-  public static final Switch bindSwitch(MainActivity activity, int id, SwitchAction block) {
+  public static final Switch bindSwitch(MainActivity activity, int id, Callback block) {
     View view = activity.findViewById(id);
     ((Switch) view).setOnCheckedChangeListener(new MicCheckedListener(activity, block));
     return (Switch) view;
@@ -185,7 +186,7 @@ public final class MainActivity extends Activity {
     if (this.engine.cameraEnabled && this.checkSelfPermission("android.permission.CAMERA") != 0) {
       permissions.add("android.permission.CAMERA");
     }
-    if (this.engine.micEnabled && this.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+    if (this.engine.micEnabledFlag && this.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
       permissions.add("android.permission.RECORD_AUDIO");
     }
 
@@ -326,6 +327,30 @@ public final class MainActivity extends Activity {
     }
   }
 
+  /**
+   * Shows a status line. With an engine, the switches, the quality spinner, the action button and
+   * the status texts are put in step with it; the switches' listeners ignore these changes.
+   */
+  public final void update(String message) {
+    this.statusText.setText(message);
+    StreamController engine = this.engine;
+    if (engine == null) {
+      return;
+    }
+    this.updatingSwitches = true;
+    this.videoSwitch.setChecked(engine.cameraEnabled);
+    this.audioSwitch.setChecked(engine.micEnabledFlag);
+    this.previewSwitch.setChecked(engine.muted);
+    this.sourceSpinner.setSelection(Lists.asList(new String[]{"480p15", "720p30", "1080p30", "1080p60"}).indexOf(engine.quality));
+    this.updatingSwitches = false;
+    this.actionButton.setEnabled(true);
+    this.actionButton.setText(engine.streaming ? "Stop" : engine.pairing == null ? "Scan QR" : "Start");
+    this.cameraStatusText.setText(engine.cameraEnabled ? 2131427378 : 2131427377);
+    this.audioStatusText.setText(!engine.micEnabledFlag ? 2131427380 : engine.muted ? 2131427379 : 2131427381);
+    this.networkStatusText.setText(engine.paired ? "PC connected" : engine.socket != null ? "Connecting to PC" : "PC not connected");
+    this.sessionStatusText.setText(engine.streaming ? "Streaming " + engine.quality : "Not streaming");
+  }
+
   @Override
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
     int scanRequestCode = ScanOptions.REQUEST_CODE;
@@ -429,7 +454,7 @@ public final class MainActivity extends Activity {
     this.videoSwitch = bindSwitch(this, 2131165247, new MainActivityFunction(this, 0));
     this.previewSwitch = bindSwitch(this, 2131165248, new MainActivityFunction(this, 1));
     Spinner spinner = (Spinner) this.findViewById(2131165255);
-    String[] sources = spinner.getResources().getStringArray(2130771968);
+    String[] sources = spinner.getResources().getStringArray(R.array.quality_labels);
     int length = sources.length;
     List list;
     // Zero entries give the shared empty list, one gives a singleton, and more are copied into an

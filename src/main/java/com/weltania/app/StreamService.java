@@ -85,7 +85,7 @@ public final class StreamService extends Service {
       // The summary has two parts, camera state and microphone state. The microphone has three:
       // disabled, muted or live.
       List parts = Lists.listOf(new String[]{this.getString(this.getEngine().cameraEnabled ? 2131427378 : 2131427377),
-          this.getString(!this.getEngine().micEnabled ? 2131427380 : this.getEngine().muted ? 2131427379 : 2131427381)});
+          this.getString(!this.getEngine().micEnabledFlag ? 2131427380 : this.getEngine().muted ? 2131427379 : 2131427381)});
       StringBuilder builder = new StringBuilder();
       // The parts are joined with " · ", e.g. parts A and B give "A · B".
       Joiner.joinTo(parts, builder, " \u00b7 ", "", "", "...", null);
@@ -106,7 +106,7 @@ public final class StreamService extends Service {
     this.statusMessage = message;
     ReflectiveFunctionRef listener = this.engineListener;
     if (listener != null) {
-      listener.onStatus(message);
+      listener.accept(message);
     }
 
     if (this.notificationShown) {
@@ -192,8 +192,8 @@ public final class StreamService extends Service {
       controller.handler.removeCallbacksAndMessages(null);
       controller.reset();
       controller.detachRenderer();
-      controller.factory.dispose();
-      controller.audioModule.release();
+      controller.peerConnectionFactory.dispose();
+      controller.audioDeviceModule.release();
       controller.eglBase.release();
     }
 

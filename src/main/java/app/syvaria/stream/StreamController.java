@@ -7,19 +7,11 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.net.ProtocolException;
-import java.net.Socket;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -47,13 +39,18 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
+import common.RotationMapper;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
 import app.syvaria.stream.CameraEventsAdapter;
 
 /*
  * Streams the phone camera and microphone to the paired PC over WebRTC.
  * A WebSocket to the PC carries signalling and control messages.
  */
-public final class RtcSession {
+public final class StreamController {
     private static final int MAX_PENDING_ICE_CANDIDATES = 128;
 
     public final Context context;
@@ -64,9 +61,9 @@ public final class RtcSession {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public Pairing pairing;
-    public a0.r_2 clientConfig;
-    public Z.m_2 listener;
-    public n0.f_2 socket;
+    public OkHttpClient clientConfig;
+    public RotationMapper listener;
+    public WebSocket socket;
     public boolean disposed;
     public boolean paired;
     public boolean retryEnabled = true;
@@ -85,7 +82,7 @@ public final class RtcSession {
     public volatile int displayRotation = 90;
     public volatile int sensorOrientation = 90;
     public final RotationState rotationState;
-    public final CameraEventsAdapter orientationListener;
+    public final DisplayOrientationListener orientationListener;
     public boolean cameraEnabled = true;
     public boolean micEnabledFlag = true;
     public boolean streaming;
@@ -99,7 +96,7 @@ public final class RtcSession {
     public Cancelable permissionCheck;
     public Cancelable onStopped;
 
-    public RtcSession(Context context, Cancelable statusSink) {
+    public StreamController(Context context, Cancelable statusSink) {
         this.context = context;
         this.statusSink = statusSink;
         SharedPreferences video = context.getSharedPreferences("video", Context.MODE_PRIVATE);
@@ -114,7 +111,7 @@ public final class RtcSession {
             rotation.setRotation(initial, validRotations.contains(physical) ? Integer.valueOf(physical) : null);
         }
         this.rotationState = rotation;
-        CameraEventsAdapter sensor = new CameraEventsAdapter(this, context, 1);
+        DisplayOrientationListener sensor = new DisplayOrientationListener(this, context);
         this.orientationListener = sensor;
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context)
                 .createInitializationOptions());
@@ -164,112 +161,14 @@ public final class RtcSession {
         if (clientConfig == null) {
             clientConfig = current.createClient();
         }
-        statusSink.invoke("Connecting to " + current.host + "\u2026");
-        Map tags = new LinkedHashMap<>();
-        G.a_2 headerBuilder = new G.a_2(6);
-        String url = "wss://" + current.host + ":" + current.port + "/phone";
-        // The HTTP client only understands http(s) URLs, so the WebSocket scheme is mapped first.
-        if (url.regionMatches(true, 0, "ws:", 0, 3)) {
-            url = "http:".concat(url.substring(3));
-        } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
-            url = "https:".concat(url.substring(4));
-        }
-        a0.n_2 urlBuilder = new a0.n_2();
-        urlBuilder.c(null, url);
-        a0.o_2 httpUrl = urlBuilder.a();
-        headerBuilder.h("Authorization", "Bearer ".concat(current.token));
-        a0.m_2 headers = headerBuilder.d();
-        Map requestTags;
-        if (tags.isEmpty()) {
-            requestTags = Collections.emptyMap();
-        } else {
-            requestTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
-        }
-        a0.t_2 request = new a0.t_2(httpUrl, "GET", headers, null, requestTags);
-        a0.r_2 client = clientConfig;
-        n0.f_2 webSocket = new n0.f_2(d0.f_2.i, request, new G.a_2(this), new Random(), client.y, client.z);
-        // The upgrade request below sets this header itself, so a caller-supplied value is
-        // rejected.
-        if (headers.a("Sec-WebSocket-Extensions") != null) {
-            webSocket.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
-        } else {
-            a0.q builder = new a0.q();
-            builder.a = client.a;
-            builder.b = client.b;
-            builder.c.addAll(client.c);
-            builder.d.addAll(client.d);
-            builder.f = client.f;
-            builder.g = client.g;
-            builder.h = client.h;
-            builder.i = client.i;
-            builder.j = client.j;
-            builder.k = client.k;
-            builder.l = client.l;
-            builder.m = client.m;
-            builder.n = client.n;
-            builder.o = client.o;
-            builder.p = client.p;
-            builder.q = client.q;
-            builder.r = client.r;
-            builder.s = client.s;
-            builder.t = client.t;
-            builder.u = client.u;
-            builder.v = client.v;
-            builder.w = client.w;
-            builder.x = client.x;
-            builder.y = client.y;
-            builder.z = client.z;
-            builder.A = client.A;
-            builder.e = new b0.a_2();
-            ArrayList protocols = new ArrayList(n0.f_2.w);
-            a0.s_2 priorKnowledge = a0.s_2.H2_PRIOR_KNOWLEDGE;
-            // The protocol list must be h2_prior_knowledge alone, or must include http/1.1.
-            // http/1.0 and null entries are rejected, and SPDY_3 is removed.
-            if (!protocols.contains(priorKnowledge) && !protocols.contains(a0.s_2.HTTP_1_1)) {
-                throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + protocols);
-            }
-            if (protocols.contains(priorKnowledge) && protocols.size() > 1) {
-                throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: " + protocols);
-            }
-            if (protocols.contains(a0.s_2.HTTP_1_0)) {
-                throw new IllegalArgumentException("protocols must not contain http/1.0: " + protocols);
-            }
-            if (protocols.contains(null)) {
-                throw new IllegalArgumentException("protocols must not contain null");
-            }
-            protocols.remove(a0.s_2.SPDY_3);
-            if (!protocols.equals(builder.r)) {
-                builder.A = null;
-            }
-            List protocolList = Collections.unmodifiableList(protocols);
-            builder.r = protocolList;
-            a0.r_2 socketClient = new a0.r_2(builder);
-            a0.j_2 upgradeBuilder = request.a();
-            upgradeBuilder.d("Upgrade", "websocket");
-            upgradeBuilder.d("Connection", "Upgrade");
-            upgradeBuilder.d("Sec-WebSocket-Key", webSocket.f);
-            // Version 13 is the only WebSocket version defined by RFC 6455.
-            upgradeBuilder.d("Sec-WebSocket-Version", "13");
-            upgradeBuilder.d("Sec-WebSocket-Extensions", "permessage-deflate");
-            a0.t_2 upgradeRequest = upgradeBuilder.a();
-            e0.i_2 call = new e0.i_2(socketClient, upgradeRequest);
-            webSocket.g = call;
-            F.f_2 callback = new F.f_2(webSocket, upgradeRequest, 8, false);
-            // A call can be enqueued only once, and a second attempt throws.
-            if (!call.e.compareAndSet(false, true)) {
-                throw new IllegalStateException("Already Executed");
-            }
-            call.f = i0.o_2.a.g();
-            a0.j_2 dispatcher = socketClient.a;
-            e0.f_2 asyncCall = new e0.f_2(call, callback);
-            synchronized (dispatcher) {
-                ((ArrayDeque) dispatcher.b).add(asyncCall);
-            }
-            dispatcher.f();
-        }
-        // The socket is stored even when the handshake was rejected above, so connect() will not
-        // start a second one.
-        socket = webSocket;
+        statusSink.accept("Connecting to " + current.host + "\u2026");
+        Request request = new Request.Builder()
+                .url("wss://" + current.host + ":" + current.port + "/phone")
+                .header("Authorization", "Bearer ".concat(current.token))
+                .build();
+        // The socket is stored at once, so connect() will not start a second one while the
+        // handshake runs.
+        socket = clientConfig.newWebSocket(request, new SignalingListener(this));
     }
 
     public final boolean isRotationAutomatic() {
@@ -326,51 +225,21 @@ public final class RtcSession {
             callback.invoke();
         }
         paired = false;
-        n0.f_2 oldSocket = socket;
+        WebSocket oldSocket = socket;
         socket = null;
         // Close code 1000 means a normal closure.
-        if (oldSocket != null) oldSocket.b(1000, "Forgot PC");
-        a0.r_2 currentClient = clientConfig;
+        if (oldSocket != null) oldSocket.close(1000, "Forgot PC");
+        OkHttpClient currentClient = clientConfig;
         if (currentClient != null) {
-            a0.j_2 dispatcher = currentClient.a;
-            if (dispatcher != null) {
-                ((ThreadPoolExecutor) dispatcher.b()).shutdown();
-            }
-        }
-        a0.r_2 poolClient = clientConfig;
-        if (poolClient != null) {
-            G.a_2 connectionPool = poolClient.b;
-            if (connectionPool != null) {
-                // Close every idle pooled connection of the old client.
-                e0.n_2 realPool = (e0.n_2) connectionPool.a;
-                Iterator iterator = realPool.d.iterator();
-                while (iterator.hasNext()) {
-                    e0.m_2 connection = (e0.m_2) iterator.next();
-                    Socket rawSocket;
-                    synchronized (connection) {
-                        if (connection.p.isEmpty()) {
-                            iterator.remove();
-                            connection.j = true;
-                            rawSocket = connection.d;
-                        } else {
-                            rawSocket = null;
-                        }
-                    }
-                    // The raw socket is closed only after leaving the connection's lock.
-                    if (rawSocket != null) {
-                        b0.c_2.d(rawSocket);
-                    }
-                }
-                if (realPool.d.isEmpty()) {
-                    realPool.b.a();
-                }
-            }
+            currentClient.dispatcher().executorService().shutdown();
+            // Close every idle pooled connection of the old client.
+            currentClient.connectionPool().evictAll();
         }
         // Clearing the client forces connect() to create a new one from the next pairing.
         clientConfig = null;
         pairing = null;
         retryCount = 0;
-        statusSink.invoke("Scan your PC\u2019s pairing QR to connect.");
+        statusSink.accept("Scan your PC\u2019s pairing QR to connect.");
     }
 
     public final void setCameraEnabled(boolean enabled) {
@@ -510,7 +379,7 @@ public final class RtcSession {
             return;
         }
         if (pairing == null) {
-            statusSink.invoke("Scan the PC QR first.");
+            statusSink.accept("Scan the PC QR first.");
             return;
         }
         Cancelable gate = permissionCheck;
@@ -537,9 +406,9 @@ public final class RtcSession {
             // it. paired is cleared so the next start() reconnects.
             sendJson(new JSONObject().put("type", "stopped"));
             paired = false;
-            n0.f_2 oldSocket = socket;
+            WebSocket oldSocket = socket;
             socket = null;
-            if (oldSocket != null) oldSocket.b(1000, "App in background");
+            if (oldSocket != null) oldSocket.close(1000, "App in background");
         } catch (JSONException error) {
             throw sneakyThrow(error);
         }
@@ -612,7 +481,7 @@ public final class RtcSession {
             sendJson(payload);
             // An explicit message takes precedence over the derived streaming, paired or waiting
             // text.
-            statusSink.invoke(message.length() > 0 ? message :
+            statusSink.accept(message.length() > 0 ? message :
                     streaming ? "Streaming \u00b7 encrypted \u00b7 " + quality :
                             paired ? "Paired \u00b7 ready to stream" : "Waiting for PC");
         } catch (JSONException error) {
@@ -620,7 +489,7 @@ public final class RtcSession {
         }
     }
 
-    public static void refreshState(RtcSession session) {
+    public static void refreshState(StreamController session) {
         session.publishState("");
     }
 
@@ -645,7 +514,7 @@ public final class RtcSession {
             config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
             config.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
             config.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
-            PeerConnection connection = peerConnectionFactory.createPeerConnection(config, new PeerConnectionCallback(this, id));
+            PeerConnection connection = peerConnectionFactory.createPeerConnection(config, new PeerObserver(this, id));
             if (connection == null) throw new IllegalStateException("Cannot create WebRTC connection");
             peerConnection = connection;
             if (cameraEnabled) {
@@ -690,13 +559,13 @@ public final class RtcSession {
                 if (currentRenderer != null) {
                     currentRenderer.setMirror(frontFacing);
                 }
-                CameraVideoCapturer capturer = enumerator.createCapturer(deviceName, new CameraEventsAdapterCallback(this, id));
+                CameraVideoCapturer capturer = enumerator.createCapturer(deviceName, new CameraEventsAdapter(this, id));
                 if (capturer == null) throw new IllegalStateException("Cannot open camera");
                 cameraCapturer = capturer;
                 surfaceHelper = SurfaceTextureHelper.create("SyvariaCapture", eglBase.getEglBaseContext());
                 videoSource = peerConnectionFactory.createVideoSource(false);
                 capturer.initialize(surfaceHelper, context,
-                        new RotatingCapturerObserver(videoSource.getCapturerObserver(), new Z.m_2(1, this)));
+                        new RotatingCapturerObserver(videoSource.getCapturerObserver(), new RotationMapper(1, this)));
                 if (orientationListener.canDetectOrientation()) {
                     orientationListener.enable();
                 }
@@ -719,7 +588,7 @@ public final class RtcSession {
             // goes to stopWithMessage, which releases whatever was created.
             streaming = true;
             publishState("");
-            restartTask = new SessionTimeoutTask(id, this, 0);
+            restartTask = new CameraAction(id, this, 0);
             // releaseResources removes this task, so it only runs for a session that is still live
             // 20 s later.
             handler.postDelayed(restartTask, 20_000);
@@ -734,13 +603,13 @@ public final class RtcSession {
             if (!wantStreaming) return;
             releaseResources();
             sendJson(new JSONObject().put("type", "stopped"));
-            handler.postDelayed(new ConnectRunnable(this, 0), 350);
+            handler.postDelayed(new DeferredAction(this, 0), 350);
         } catch (JSONException error) {
             throw sneakyThrow(error);
         }
     }
 
-    public static void handleMessage(RtcSession session, JSONObject message) throws JSONException {
+    public static void handleMessage(StreamController session, JSONObject message) throws JSONException {
         String were = message.getString("type");
         if (were == null) return;
         switch (were) {
@@ -755,9 +624,9 @@ public final class RtcSession {
                 Pairing current = session.pairing;
                 Pairing nextPairing = new Pairing(current.host, current.port, credential, current.cert, current.installationId);
                 session.pairing = nextPairing;
-                Z.m_2 currentListener = session.listener;
+                RotationMapper currentListener = session.listener;
                 if (currentListener != null) {
-                    currentListener.b(nextPairing);
+                    currentListener.onPaired(nextPairing);
                 }
                 session.paired = true;
                 session.retryCount = 0;
@@ -857,28 +726,13 @@ public final class RtcSession {
     }
 
     public final void sendJson(JSONObject payload) {
-        n0.f_2 ws = socket;
+        WebSocket ws = socket;
         // Messages sent while there is no socket, for example before connect() or after reset() or
         // onBackground(), are dropped, not queued.
         if (ws == null) return;
-        o0.k_2 bytes = d0.d_2.g(payload.toString());
-        synchronized (ws) {
-            if (ws.t || ws.q) {
-                return;
-            }
-            long queued = ws.p;
-            byte[] data = bytes.a;
-            // Queue the text frame unless it would push the outgoing buffer past 16 MiB.
-            if (data.length + queued <= 16777216L) {
-                ws.p = queued + data.length;
-                ws.o.add(new n0.d_2(bytes));
-                ws.f();
-                return;
-            }
-            // A frame that would overflow the buffer is not sent, and the socket is closed with
-            // 1001 (going away).
-            ws.b(1001, null);
-        }
+        // The text frame is queued unless it would push the outgoing buffer past 16 MiB; such a
+        // frame is not sent, and the socket is closed with 1001 (going away).
+        ws.send(payload.toString());
     }
 
     public final void releaseResources() {
@@ -921,15 +775,15 @@ public final class RtcSession {
         streaming = false;
     }
 
-    public static void scheduleRetry(RtcSession session, String message) {
+    public static void scheduleRetry(StreamController session, String message) {
         if (!session.retryEnabled || session.disposed) return;
         // Backoff doubles per attempt and caps at 16 s: retryCount 0 waits 1000 ms, 1 waits 2000
         // ms, and 4 or more waits 1000 << 4 = 16000 ms. The count is reset to 0 on a "paired"
         // message and by reset().
         long delay = 1000L << Math.min(session.retryCount, 4);
         session.retryCount++;
-        session.statusSink.invoke(message + " \u00b7 retrying in " + (delay / 1000) + "s");
-        session.handler.postDelayed(new ConnectRunnable(session, 1), delay);
+        session.statusSink.accept(message + " \u00b7 retrying in " + (delay / 1000) + "s");
+        session.handler.postDelayed(new DeferredAction(session, 1), delay);
     }
 
     @SuppressWarnings("unchecked")

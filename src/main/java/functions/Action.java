@@ -1,0 +1,6 @@
+package functions;
+
+/** A function of no value. */
+public interface Action {
+    Object invoke();
+}
