@@ -66,14 +66,14 @@ public class AppHost {
                 shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", pairing));
                 screen.resume();
             }
-            List<String> screen = new ArrayList<>();
+            List<String> texts = new ArrayList<>();
             for (TextView view : new TextView[]{activity.statusText, activity.cameraStatusText, activity.audioStatusText,
                     activity.networkStatusText, activity.sessionStatusText}) {
-                screen.add(String.valueOf(view.getText()));
+                texts.add(String.valueOf(view.getText()));
             }
-            if (!screen.equals(shown)) {
-                System.out.println("screen: " + String.join(" | ", screen));
-                shown = screen;
+            if (!texts.equals(shown)) {
+                System.out.println("screen: " + String.join(" | ", texts));
+                shown = texts;
             }
             Thread.sleep(50);
         }

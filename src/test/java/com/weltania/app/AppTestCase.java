@@ -1,5 +1,6 @@
 package com.weltania.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.util.Range;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -146,7 +148,9 @@ public abstract class AppTestCase {
         acceptDisclosure();
         pair();
         if (!engine().wantStreaming) activity.actionButton.performClick();
-        waitFor(() -> "Streaming \u00b7 encrypted \u00b7 720p30".equals(status()));
+        waitFor(() -> engine().peerConnection.connected);
+        assertEquals("Streaming \u00b7 encrypted \u00b7 720p30", status());
+        pc.received.clear();
     }
 
     protected String status() {
@@ -172,11 +176,19 @@ public abstract class AppTestCase {
 
     /** The next message of this type that the phone sent to the PC. */
     protected JSONObject received(String type) throws Exception {
+        return received(type, "type", type);
+    }
+
+    /** The next message of this type, among those that the phone sent to the PC, whose key holds value. */
+    protected JSONObject received(String type, String key, Object value) throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
             idle();
-            String text = pc.received.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (text != null && new JSONObject(text).getString("type").equals(type)) return new JSONObject(text);
+            String text = pc.received.poll(10, TimeUnit.MILLISECONDS);
+            JSONObject message = text == null ? null : new JSONObject(text);
+            if (message != null && message.getString("type").equals(type) && String.valueOf(value).equals(String.valueOf(message.opt(key)))) {
+                return message;
+            }
         }
-        throw new AssertionError("no " + type + " message");
+        throw new AssertionError("no " + type + " message with " + key + " " + value);
     }
 }
