@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,12 @@ public abstract class AppTestCase {
     protected MainActivity activity;
     /** Every status line that the screen showed, in order. */
     protected final List<String> shown = new ArrayList<>();
+
+    /** Views do not animate, so that screen frames move the main looper's clock as little as they can. */
+    @Before
+    public void stopAnimations() {
+        ValueAnimator.setDurationScale(0f);
+    }
 
     @After
     public void closePc() throws Exception {
@@ -113,8 +121,9 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** The scanner that the app opened reads text: the activity pauses under it and resumes. */
+    /** The scanner that the app opened, or that a tap on Scan QR opens, reads text: the activity pauses under it and resumes. */
     protected void scan(String text) {
+        if (!activity.scannerOpen) activity.startButton.performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue("scanner opened", scanner != null && scanner.requestCode == 49374);
         screen.pause();
@@ -161,17 +170,18 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Moves the main looper's clock on; each screen frame moves it 15 ms too, so timing checks keep a margin. */
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until the condition holds, while the sockets work on their threads. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             idle();
             if (condition.getAsBoolean()) return;
         }
-        fail("condition not reached");
+        fail("condition not reached; status lines: " + shown);
     }
 
     /** The next message of this type that the phone sent to the PC. */

@@ -72,7 +72,6 @@ public class JobsTest extends AppTestCase {
         assertEquals(credential, engine().pairing.token);
         assertEquals("Bearer " + pc.token, pc.server.takeRequest().getHeader("Authorization"));
 
-        activity.findViewById(2131165229).performClick();
         scan("not a pairing");
         assertTrue(shown.toString(), shown.stream().anyMatch(line -> line.startsWith("Not a Syvaria pairing QR: ")));
         assertEquals(credential, engine().pairing.token);
