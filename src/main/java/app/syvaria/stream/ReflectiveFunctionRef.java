@@ -11,8 +11,6 @@ import com.weltania.app.StreamService;
 import java.io.Serializable;
 
 import core.NoResult;
-import functions.Action;
-import functions.Callback;
 import io.ForegroundCompat;
 import reflect.CallableRef;
 import reflect.MemberRef;
