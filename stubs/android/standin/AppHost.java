@@ -1,7 +1,8 @@
 // Stand-in for the Android device that hosts the app: runs the real MainActivity and StreamService
 // in Robolectric and does only Android's part. It creates the service and binds it to the activity
-// as Android would, launches the activity, hands the scanner's result back with the pairing text
-// given on the command line (reading the QR with the camera is the device's part), and keeps the
+// as Android would, launches the activity, starts the scanner screen (ScanActivity) from the intent
+// that the activity started and finishes it with the pairing text given on the command line as its
+// result (reading the QR with the camera is the device's part), and keeps the
 // main looper running for the given number of seconds, printing each status line the screen shows.
 // It taps nothing: the user's taps are the user's.
 package standin;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.weltania.app.MainActivity;
+import com.weltania.app.ScanActivity;
 import com.weltania.app.StreamService;
 
 import java.time.Duration;
@@ -60,11 +62,19 @@ public class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-            if (scan != null) {
-                System.out.println("scanner opened; the camera reads the PC's QR");
+            // Robolectric lists the scanner's own camera-permission request here too: only the scan gets the result.
+            if (scan != null && scan.requestCode == 49374) {
                 screen.pause();
-                shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", pairing));
+                ActivityController<ScanActivity> scanner = Robolectric.buildActivity(ScanActivity.class, scan.intent).setup();
+                System.out.println("scanner screen opened (" + scan.intent.getComponent().getShortClassName()
+                        + "); the camera reads the PC's QR");
+                scanner.get().setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", pairing));
+                scanner.get().finish();
+                scanner.pause();
+                ShadowActivity result = shadowOf(scanner.get());
+                shadowOf(activity).receiveResult(scan.intent, result.getResultCode(), result.getResultIntent());
                 screen.resume();
+                scanner.stop().destroy();
             }
             List<String> texts = new ArrayList<>();
             for (TextView view : new TextView[]{activity.statusText, activity.cameraStatusText, activity.audioStatusText,

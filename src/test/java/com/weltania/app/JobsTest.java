@@ -19,11 +19,13 @@ import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.PowerManager;
 import android.view.Menu;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuItemImpl;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -60,6 +63,9 @@ public class JobsTest extends AppTestCase {
         screen.resume();
         idle();
         assertNull("the scan is offered once", shadowOf(activity).getNextStartedActivityForResult());
+        ScanActivity scanScreen = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        View scannerView = scanScreen.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner);
+        assertTrue(scannerView instanceof DecoratedBarcodeView && scannerView.isShown());
     }
 
     @Test
