@@ -17,6 +17,7 @@ public final class PinnedHostnameVerifier implements HostnameVerifier {
     public final boolean verify(String hostname, SSLSession session) {
         // This is an exact, case-sensitive match against the pairing host. No certificate-name or
         // wildcard matching is done here.
+        // The certificate itself is pinned by PairingTrustManager, the only trust manager installed.
         return Objects.equals(hostname, owner.host);
     }
 }

@@ -129,6 +129,7 @@ public final class StreamService extends Service {
 
     try {
       Context applicationContext = this.getApplicationContext();
+      // Each ref acts by its kind (1 status, 2 foreground start, 3 shutdown); its name is a label.
       ReflectiveFunctionRef reportRef = new ReflectiveFunctionRef(1, this, StreamService.class, "report", "report(Ljava/lang/String;)V", 1);
       this.engine = new StreamController(applicationContext, reportRef);
       this.getEngine().permissionCheck = new ReflectiveFunctionRef(0, this, StreamService.class, "ensureForeground", "ensureForeground()Z", 2);
