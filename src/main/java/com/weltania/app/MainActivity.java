@@ -77,17 +77,17 @@ public final class MainActivity extends Activity {
   public StreamController engine;
   public Switch videoSwitch;
   public Switch audioSwitch;
-  public Switch previewSwitch;
+  public Switch muteSwitch;
   public SurfaceViewRenderer preview;
-  public Spinner sourceSpinner;
+  public Spinner qualitySpinner;
   public TextView cameraStatusText;
   public TextView audioStatusText;
   public TextView networkStatusText;
   public TextView sessionStatusText;
   public TextView statusText;
   public Button actionButton;
+  public Button autoRotationButton;
   public Button scanButton;
-  public Button startButton;
   public StreamService streamService;
   public boolean serviceBound;
   public final ServiceConnectionHandler serviceConnection = new ServiceConnectionHandler(this);
@@ -340,8 +340,8 @@ public final class MainActivity extends Activity {
     this.updatingSwitches = true;
     this.videoSwitch.setChecked(engine.cameraEnabled);
     this.audioSwitch.setChecked(engine.micEnabledFlag);
-    this.previewSwitch.setChecked(engine.muted);
-    this.sourceSpinner.setSelection(Lists.asList(new String[]{"480p15", "720p30", "1080p30", "1080p60"}).indexOf(engine.quality));
+    this.muteSwitch.setChecked(engine.muted);
+    this.qualitySpinner.setSelection(Lists.asList(new String[]{"480p15", "720p30", "1080p30", "1080p60"}).indexOf(engine.quality));
     this.updatingSwitches = false;
     this.actionButton.setEnabled(true);
     this.actionButton.setText(engine.streaming ? "Stop" : engine.pairing == null ? "Scan QR" : "Start");
@@ -439,7 +439,7 @@ public final class MainActivity extends Activity {
     this.cameraStatusText = (TextView) this.findViewById(2131165253);
     Button button = (Button) this.findViewById(2131165229);
     button.setOnClickListener(new MainClickListener(this, 4));
-    this.startButton = button;
+    this.scanButton = button;
     button = (Button) this.findViewById(2131165261);
     // Stays disabled until code elsewhere enables it.
     button.setEnabled(false);
@@ -449,10 +449,10 @@ public final class MainActivity extends Activity {
     ((Button) this.findViewById(2131165258)).setOnClickListener(new MainClickListener(this, 7));
     button = (Button) this.findViewById(2131165223);
     button.setOnClickListener(new MainClickListener(this, 8));
-    this.scanButton = button;
+    this.autoRotationButton = button;
     this.audioSwitch = bindSwitch(this, 2131165227, new MainActivityFunction(this, 7));
     this.videoSwitch = bindSwitch(this, 2131165247, new MainActivityFunction(this, 0));
-    this.previewSwitch = bindSwitch(this, 2131165248, new MainActivityFunction(this, 1));
+    this.muteSwitch = bindSwitch(this, 2131165248, new MainActivityFunction(this, 1));
     Spinner spinner = (Spinner) this.findViewById(2131165255);
     String[] sources = spinner.getResources().getStringArray(R.array.quality_labels);
     int length = sources.length;
@@ -472,7 +472,7 @@ public final class MainActivity extends Activity {
 
     spinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, list));
     spinner.setSelection(1);
-    this.sourceSpinner = spinner;
+    this.qualitySpinner = spinner;
     spinner.setOnItemSelectedListener(new ResolutionSelectedListener(this));
     ((Button) this.findViewById(2131165259)).setOnClickListener(new MainClickListener(this, 0));
     // Stores whether binding succeeded, so onDestroy unbinds only then.

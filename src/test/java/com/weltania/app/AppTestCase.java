@@ -123,7 +123,7 @@ public abstract class AppTestCase {
 
     /** The scanner that the app opened, or that a tap on Scan QR opens, reads text: the activity pauses under it and resumes. */
     protected void scan(String text) {
-        if (!activity.scannerOpen) activity.startButton.performClick();
+        if (!activity.scannerOpen) activity.scanButton.performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
         assertTrue("scanner opened", scanner != null && scanner.requestCode == 49374);
         screen.pause();

@@ -159,10 +159,10 @@ public class JobsTest extends AppTestCase {
         stream();
         activity.audioSwitch.performClick();
         received("state", "microphone", false);
-        activity.previewSwitch.performClick();
+        activity.muteSwitch.performClick();
         received("state", "muted", true);
         assertTrue(engine().audioDeviceModule.microphoneMute);
-        activity.sourceSpinner.setSelection(2);
+        activity.qualitySpinner.setSelection(2);
         idle();
         received("state", "quality", "1080p30");
         activity.findViewById(2131165236).performClick();
@@ -170,7 +170,7 @@ public class JobsTest extends AppTestCase {
         assertTrue(engine().frontFacing);
         activity.findViewById(2131165258).performClick();
         assertFalse(received("state", "rotation", 90).getBoolean("rotationAutomatic"));
-        activity.scanButton.performClick();
+        activity.autoRotationButton.performClick();
         received("state", "rotationAutomatic", true);
         activity.videoSwitch.performClick();
         received("state", "camera", false);
@@ -184,8 +184,8 @@ public class JobsTest extends AppTestCase {
         waitFor(() -> engine().muted);
         pc.send("{\"type\":\"control\",\"action\":\"quality\",\"value\":\"480p15\"}");
         waitFor(() -> "480p15".equals(engine().quality));
-        assertTrue(activity.previewSwitch.isChecked());
-        assertEquals(0, activity.sourceSpinner.getSelectedItemPosition());
+        assertTrue(activity.muteSwitch.isChecked());
+        assertEquals(0, activity.qualitySpinner.getSelectedItemPosition());
         String sid = engine().sessionId;
         pc.send("{\"type\":\"restart\"}");
         received("stopped");
@@ -244,7 +244,7 @@ public class JobsTest extends AppTestCase {
         stream();
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Camera on \u00b7 Microphone live", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        activity.previewSwitch.performClick();
+        activity.muteSwitch.performClick();
         shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("Camera on \u00b7 Microphone muted\nStreaming \u00b7 encrypted \u00b7 720p30",
                 shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
