@@ -72,10 +72,10 @@ public final class ReflectiveFunctionRef implements Cancelable, Serializable {
                         requested = 0;
                     }
                     // Restart foreground if the notification is not up or a needed type is missing
-                    // from the mask already used. For example, retryCount 64 with the mic newly
+                    // from the mask already used. For example, foregroundTypes 64 with the mic newly
                     // enabled gives requested 192, and 64 & 192 = 64, which is not 192, so it
                     // restarts.
-                    if (!service.notificationShown || (service.retryCount & requested) != requested) {
+                    if (!service.notificationShown || (service.foregroundTypes & requested) != requested) {
                         // foregroundRequested is set when a resumed activity binds. Without it,
                         // the start is refused and false is returned.
                         if (!service.foregroundRequested) {
@@ -86,13 +86,13 @@ public final class ReflectiveFunctionRef implements Cancelable, Serializable {
                                 // The mask only grows. Types used earlier stay in it, so turning
                                 // the camera off never removes 64 from the next startForeground
                                 // call.
-                                int combinedMask = requested | service.retryCount;
+                                int combinedMask = requested | service.foregroundTypes;
                                 if (sdk >= Build.VERSION_CODES.R) {
                                     ForegroundCompat.startForeground(service, service.buildNotification(), combinedMask);
                                 } else {
                                     service.startForeground(1, service.buildNotification());
                                 }
-                                service.retryCount = combinedMask;
+                                service.foregroundTypes = combinedMask;
                                 service.notificationShown = true;
                                 // The wake lock is created at most once while the field holds it.
                                 // It is not reference-counted and times out after 600000 ms (10

@@ -39,7 +39,7 @@ public final class StreamService extends Service {
   public ThermalStatusListener thermalListener;
   public StreamController engine;
   public boolean destroyed;
-  public int retryCount;
+  public int foregroundTypes;
   public boolean notificationShown;
   public ReflectiveFunctionRef engineListener;
   public final ServiceBinder binder = new ServiceBinder(this);
@@ -49,7 +49,7 @@ public final class StreamService extends Service {
 
   public final void shutdownService() {
     this.notificationShown = false;
-    this.retryCount = 0;
+    this.foregroundTypes = 0;
     // Drops any pending cleanup so it cannot run after shutdown.
     this.mainHandler.removeCallbacks(this.cleanupTask);
     PowerManager.WakeLock wakeLock = this.wakeLock;

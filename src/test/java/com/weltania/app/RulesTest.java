@@ -226,12 +226,12 @@ public class RulesTest extends AppTestCase {
         engine().stop();
         activity.audioSwitch.performClick();
         engine().start();
-        assertEquals(64, service.retryCount);
+        assertEquals(64, service.foregroundTypes);
         activity.audioSwitch.performClick();
         advance(350);
-        waitFor(() -> service.retryCount == 192);
+        waitFor(() -> service.foregroundTypes == 192);
         activity.videoSwitch.performClick();
-        assertEquals(192, service.retryCount);
+        assertEquals(192, service.foregroundTypes);
     }
 
     @Test
