@@ -18,6 +18,6 @@ public final class ActivityListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         activity.engine.reset();
-        ((SharedPreferences) activity.backPressedHandler.getValue()).edit().remove("pc").apply();
+        ((SharedPreferences) activity.pairingPreferences.getValue()).edit().remove("pc").apply();
     }
 }

@@ -1,6 +1,6 @@
 package com.weltania.app;
 
-import callbacks.BackPressedHandler;
+import callbacks.LazyValue;
 
 import functions.Action;
 import functions.Callback;
@@ -91,12 +91,12 @@ public final class MainActivity extends Activity {
   public StreamService streamService;
   public boolean serviceBound;
   public final ServiceConnectionHandler serviceConnection = new ServiceConnectionHandler(this);
-  public final BackPressedHandler backPressedHandler;
+  public final LazyValue pairingPreferences;
   public boolean updatingSwitches;
 
   public MainActivity() {
     MainActivityFunction callback = new MainActivityFunction(this, 2);
-    this.backPressedHandler = new BackPressedHandler(callback);
+    this.pairingPreferences = new LazyValue(callback);
   }
 
   public static final int dpToPx(MainActivity activity, int dp) {

@@ -3,11 +3,11 @@ package callbacks;
 import functions.Action;
 
 /** Holds the value of an action, made on first use. */
-public final class BackPressedHandler {
+public final class LazyValue {
     public final Action initializer;
     public Object value;
 
-    public BackPressedHandler(Action initializer) {
+    public LazyValue(Action initializer) {
         this.initializer = initializer;
     }
 
