@@ -16,7 +16,7 @@ import functions.Action;
 import functions.Callback;
 import util.Strings;
 import common.TextEncodings;
-import ui.ActivityListener;
+import ui.ForgetPcListener;
 
 /**
  * Activity actions selected by kind: 2-6 run through {@link #invoke()}, 0-2 take a switch state
@@ -46,7 +46,7 @@ public final class MainActivityFunction implements Callback, Action {
                 case 3:
                     new AlertDialog.Builder(activity).setTitle(2131427359).setMessage(2131427358)
                             .setNegativeButton(2131427376, null)
-                            .setPositiveButton(2131427359, new ActivityListener(1, activity))
+                            .setPositiveButton(2131427359, new ForgetPcListener(1, activity))
                             .show();
                     return NoResult.VALUE;
                 case 4:

@@ -33,7 +33,7 @@ import app.syvaria.stream.MainActivityFunction;
 import app.syvaria.stream.MainClickListener;
 import app.syvaria.stream.MainRunnable;
 import app.syvaria.stream.MenuItemListener;
-import app.syvaria.stream.MicCheckedListener;
+import app.syvaria.stream.SwitchChangeListener;
 import app.syvaria.stream.Pairing;
 import app.syvaria.stream.PairingConsentListener;
 import app.syvaria.stream.ResolutionSelectedListener;
@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
 
   public static final Switch bindSwitch(MainActivity activity, int id, Callback block) {
     View view = activity.findViewById(id);
-    ((Switch) view).setOnCheckedChangeListener(new MicCheckedListener(activity, block));
+    ((Switch) view).setOnCheckedChangeListener(new SwitchChangeListener(activity, block));
     return (Switch) view;
   }
 

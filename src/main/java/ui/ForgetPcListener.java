@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import com.weltania.app.MainActivity;
 
 /** Kind 1 is the Forget PC dialog's confirm button: the engine forgets the PC, and storage the pairing. */
-public final class ActivityListener implements DialogInterface.OnClickListener {
+public final class ForgetPcListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;
 
-    public ActivityListener(int kind, MainActivity activity) {
+    public ForgetPcListener(int kind, MainActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -10,11 +10,11 @@ import functions.Callback;
  * Forwards switch changes to the callback as a boxed Boolean, and only once the activity has an
  * engine.
  */
-public final class MicCheckedListener implements CompoundButton.OnCheckedChangeListener {
+public final class SwitchChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
     public final Callback onChange;
 
-    public MicCheckedListener(MainActivity activity, Callback onChange) {
+    public SwitchChangeListener(MainActivity activity, Callback onChange) {
         this.activity = activity;
         this.onChange = onChange;
     }
