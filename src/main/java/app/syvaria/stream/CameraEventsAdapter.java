@@ -6,33 +6,33 @@ import android.hardware.camera2.CameraManager;
 import org.webrtc.CameraVideoCapturer;
 
 /**
- * Forwards camera events to the controller's handler. The cameraId string is passed where the
- * session id is compared, so the events apply only while it equals controller.sessionId.
+ * Forwards camera events to the controller's handler, tagged with the session that opened the
+ * camera, so the events apply only while it equals controller.sessionId.
  */
 public final class CameraEventsAdapter implements CameraVideoCapturer.CameraEventsHandler {
-   public final String cameraId;
+   public final String sessionId;
    public final StreamController owner;
 
-   public CameraEventsAdapter(StreamController owner, String cameraId) {
+   public CameraEventsAdapter(StreamController owner, String sessionId) {
       super();
       this.owner = owner;
-      this.cameraId = cameraId;
+      this.sessionId = sessionId;
    }
 
    @Override
    public void onCameraError(String error) {
-      CameraErrorAction task = new CameraErrorAction(this.cameraId, this.owner, error, 0);
+      CameraErrorAction task = new CameraErrorAction(this.sessionId, this.owner, error, 0);
       this.owner.handler.post(task);
    }
 
    @Override
    public void onCameraDisconnected() {
-      this.owner.handler.post(new CameraAction(this.cameraId, this.owner, 1));
+      this.owner.handler.post(new CameraAction(this.sessionId, this.owner, 1));
    }
 
    @Override
    public void onCameraFreezed(String error) {
-      CameraErrorAction task = new CameraErrorAction(this.cameraId, this.owner, error, 1);
+      CameraErrorAction task = new CameraErrorAction(this.sessionId, this.owner, error, 1);
       this.owner.handler.post(task);
    }
 
