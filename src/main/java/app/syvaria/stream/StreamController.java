@@ -610,9 +610,9 @@ public final class StreamController {
     }
 
     public static void handleMessage(StreamController session, JSONObject message) throws JSONException {
-        String were = message.getString("type");
-        if (were == null) return;
-        switch (were) {
+        String type = message.getString("type");
+        if (type == null) return;
+        switch (type) {
             case "paired":
                 String credential = message.getString("credential");
                 // The credential must be exactly 64 lowercase hex characters, otherwise the
