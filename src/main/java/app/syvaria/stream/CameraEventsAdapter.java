@@ -59,7 +59,7 @@ public final class CameraEventsAdapter implements CameraVideoCapturer.CameraEven
          controller = this.owner;
          boolean front;
          // LENS_FACING value 0 is LENS_FACING_FRONT. A missing value counts as not front-facing.
-         if (lensFacing != null && lensFacing.intValue() == 0) {
+         if (lensFacing != null && lensFacing.intValue() == CameraCharacteristics.LENS_FACING_FRONT) {
             front = true;
          } else {
             front = false;

@@ -1,6 +1,7 @@
 package app.syvaria.stream;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public final class MainActivityFunction implements Callback, Action {
             MainActivity activity = this.activity;
             switch (kind) {
                 case 2:
-                    return activity.getSharedPreferences("pairing", 0);
+                    return activity.getSharedPreferences("pairing", Context.MODE_PRIVATE);
                 case 3:
                     new AlertDialog.Builder(activity).setTitle(2131427359).setMessage(2131427358)
                             .setNegativeButton(2131427376, null)

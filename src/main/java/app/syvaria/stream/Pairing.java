@@ -39,7 +39,7 @@ public final class Pairing {
          PairingTrustManager trustManager = new PairingTrustManager(this);
          // The pinning trust manager is the only one installed, so the platform CA store is never
          // consulted.
-         sslContext.init(null, (TrustManager[])(new PairingTrustManager[]{trustManager}), null);
+         sslContext.init(null, new TrustManager[]{trustManager}, null);
          // 10 second ping interval and 8 second connect timeout.
          return new OkHttpClient.Builder()
                .sslSocketFactory(sslContext.getSocketFactory(), trustManager)

@@ -1,7 +1,9 @@
 package app.syvaria.stream;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.PowerManager;
 
@@ -57,7 +59,7 @@ public final class ReflectiveFunctionRef implements Cancelable, Serializable {
                 boolean started = false;
                 // Until the capture disclosure flag is set, no foreground service starts. The
                 // method only posts a hint and returns false.
-                if (!service.getSharedPreferences("capture_disclosure", 0)
+                if (!service.getSharedPreferences("capture_disclosure", Context.MODE_PRIVATE)
                         .getBoolean(service.getString(2131427345), false)) {
                     service.updateStatus("Open Syvaria on your phone and tap Start to review camera and microphone access.");
                 } else {
@@ -67,7 +69,8 @@ public final class ReflectiveFunctionRef implements Cancelable, Serializable {
                     // Below Android R no types are requested. Then requested is 0 and only
                     // notificationShown decides whether to start.
                     if (sdk >= Build.VERSION_CODES.R) {
-                        requested = (service.getEngine().cameraEnabled ? 64 : 0) | (service.getEngine().micEnabledFlag ? 128 : 0);
+                        requested = (service.getEngine().cameraEnabled ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0)
+                                | (service.getEngine().micEnabledFlag ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
                     } else {
                         requested = 0;
                     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -166,7 +167,7 @@ public final class MainActivity extends Activity {
 
     // Until the disclosure flag is stored, only the dialog is shown and nothing is requested or
     // started.
-    SharedPreferences prefs = this.getSharedPreferences("capture_disclosure", 0);
+    SharedPreferences prefs = this.getSharedPreferences("capture_disclosure", MODE_PRIVATE);
     if (!prefs.getBoolean(this.getString(2131427345), false)) {
       new AlertDialog.Builder(this)
           .setTitle(2131427347)
@@ -179,14 +180,14 @@ public final class MainActivity extends Activity {
 
     List<String> permissions = new ArrayList<>();
     // The notification permission is only requested from API 33 on.
-    if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
       permissions.add("android.permission.POST_NOTIFICATIONS");
     }
     // Camera and microphone are requested only for the sources that are enabled.
-    if (this.engine.cameraEnabled && this.checkSelfPermission("android.permission.CAMERA") != 0) {
+    if (this.engine.cameraEnabled && this.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
       permissions.add("android.permission.CAMERA");
     }
-    if (this.engine.micEnabledFlag && this.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+    if (this.engine.micEnabledFlag && this.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
       permissions.add("android.permission.RECORD_AUDIO");
     }
 
@@ -246,8 +247,8 @@ public final class MainActivity extends Activity {
       intent.putExtra("SCAN_FORMATS", builder.toString());
     }
 
-    intent.addFlags(67108864);
-    intent.addFlags(524288);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     // Each hint becomes a typed extra. Types not listed here are sent as their toString() text.
     for (Map.Entry entry : (Set<Map.Entry>) options.hints.entrySet()) {
       String key = (String) entry.getKey();
@@ -304,7 +305,7 @@ public final class MainActivity extends Activity {
       BufferedReader reader = new BufferedReader(input, 8192);
       String text;
       // On failure the reader is closed with the original exception attached; on success it is
-      // closed at 292.
+      // closed right after reading.
       try {
         text = Strings.readText(reader);
       } catch (Throwable e) {
@@ -353,13 +354,12 @@ public final class MainActivity extends Activity {
 
   @Override
   public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-    int scanRequestCode = ScanOptions.REQUEST_CODE;
     ScanResult result;
     // Only results for code 49374 are handled here. Every other code goes to the superclass.
-    if (requestCode == 49374) {
+    if (requestCode == ScanOptions.REQUEST_CODE) {
       // Any other result code yields a result with no contents, which closes the scanner but pairs
       // nothing.
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         String contents = data.getStringExtra("SCAN_RESULT");
         String format = data.getStringExtra("SCAN_RESULT_FORMAT");
         byte[] rawBytes = data.getByteArrayExtra("SCAN_RESULT_BYTES");
@@ -476,7 +476,7 @@ public final class MainActivity extends Activity {
     spinner.setOnItemSelectedListener(new ResolutionSelectedListener(this));
     ((Button) this.findViewById(2131165259)).setOnClickListener(new MainClickListener(this, 0));
     // Stores whether binding succeeded, so onDestroy unbinds only then.
-    this.serviceBound = this.bindService(new Intent(this, StreamService.class), this.serviceConnection, 1);
+    this.serviceBound = this.bindService(new Intent(this, StreamService.class), this.serviceConnection, BIND_AUTO_CREATE);
   }
 
   @Override
@@ -554,7 +554,7 @@ public final class MainActivity extends Activity {
             } else {
               result = null;
             }
-          } while (result != null && result.intValue() == 0);
+          } while (result != null && result.intValue() == PackageManager.PERMISSION_GRANTED);
 
           StreamService service = this.streamService;
           if (service != null) {

@@ -59,7 +59,7 @@ public final class StreamService extends Service {
     }
 
     this.wakeLock = null;
-    this.stopForeground(1);
+    this.stopForeground(STOP_FOREGROUND_REMOVE);
     // When called from onDestroy, destroyed is already true and stopSelf is skipped.
     if (!this.destroyed) {
       this.stopSelf();
@@ -77,9 +77,10 @@ public final class StreamService extends Service {
   public final Notification buildNotification() {
     // Request codes 0 and 1 keep the open and stop PendingIntents distinct. The stop intent sends
     // "STOP" to onStartCommand.
-    PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
+    PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     PendingIntent stopIntent = PendingIntent.getService(this, 1,
-        new Intent(this, StreamService.class).setAction("STOP"), 201326592);
+        new Intent(this, StreamService.class).setAction("STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     String summary;
     if (this.hasEngine()) {
       // The summary has two parts, camera state and microphone state. The microphone has three:
@@ -96,7 +97,7 @@ public final class StreamService extends Service {
 
     return new Notification.Builder(this, "stream").setSmallIcon(2131099656)
         .setContentTitle(this.getString(2131427383)).setContentText(summary)
-        .setStyle(new Notification.BigTextStyle().bigText(summary + "\n" + this.statusMessage)).setVisibility(0)
+        .setStyle(new Notification.BigTextStyle().bigText(summary + "\n" + this.statusMessage)).setVisibility(Notification.VISIBILITY_PRIVATE)
         .setContentIntent(openIntent).setOngoing(true).setOnlyAlertOnce(true)
         .addAction(new Notification.Action.Builder(null, "Stop streaming", stopIntent).build()).build();
   }
@@ -125,7 +126,7 @@ public final class StreamService extends Service {
     super.onCreate();
     // The "stream" channel must exist before buildNotification posts to it.
     this.getSystemService(NotificationManager.class)
-        .createNotificationChannel(new NotificationChannel("stream", "Camera and microphone streaming", 2));
+        .createNotificationChannel(new NotificationChannel("stream", "Camera and microphone streaming", NotificationManager.IMPORTANCE_LOW));
 
     try {
       Context applicationContext = this.getApplicationContext();
@@ -134,7 +135,7 @@ public final class StreamService extends Service {
       this.engine = new StreamController(applicationContext, reportRef);
       this.getEngine().permissionCheck = new ReflectiveFunctionRef(0, this, StreamService.class, "ensureForeground", "ensureForeground()Z", 2);
       this.getEngine().onStopped = new ReflectiveFunctionRef(0, this, StreamService.class, "endSession", "endSession()V", 3);
-      SharedPreferences prefs = this.getSharedPreferences("pairing", 0);
+      SharedPreferences prefs = this.getSharedPreferences("pairing", MODE_PRIVATE);
       this.getEngine().listener = new RotationMapper(2, prefs);
       // A saved pairing is restored and connected on service start.
       String saved = prefs.getString("pc", null);
@@ -158,7 +159,7 @@ public final class StreamService extends Service {
       }
 
       // Thermal status listeners need API 29.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         this.thermalListener = new ThermalStatusListener(this);
         PowerManager powerManager = this.getSystemService(PowerManager.class);
         Executor mainExecutor = this.getMainExecutor();
@@ -178,7 +179,7 @@ public final class StreamService extends Service {
     // Set first so shutdownService does not call stopSelf during destruction.
     this.destroyed = true;
     this.engineListener = null;
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ThermalStatusListener listener = this.thermalListener;
       if (listener != null) {
         this.getSystemService(PowerManager.class).removeThermalStatusListener(listener);
@@ -215,7 +216,7 @@ public final class StreamService extends Service {
       }
     }
 
-    return 2;
+    return START_NOT_STICKY;
   }
 
   @Override
