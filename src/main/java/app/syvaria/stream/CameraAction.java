@@ -11,16 +11,16 @@ public final class CameraAction implements Runnable {
     * The kinds are 0 and 2 to restart, 1 for camera disconnected and 3 for a switch error. The
     * second constructor always uses kind 3.
     */
-   public CameraAction(String str, StreamController streamController, int i) {
-      this.kind = i;
-      this.text = str;
+   public CameraAction(String text, StreamController streamController, int kind) {
+      this.kind = kind;
+      this.text = text;
       this.controller = streamController;
    }
 
-   public CameraAction(StreamController streamController, String str) {
+   public CameraAction(StreamController streamController, String text) {
       this.kind = 3;
       this.controller = streamController;
-      this.text = str;
+      this.text = text;
    }
 
    @Override

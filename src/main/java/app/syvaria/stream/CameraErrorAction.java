@@ -12,11 +12,11 @@ public final class CameraErrorAction implements Runnable {
    public final StreamController controller;
    public final String error;
 
-   public CameraErrorAction(String str, StreamController streamController, String str2, int i) {
-      this.kind = i;
-      this.sessionId = str;
+   public CameraErrorAction(String sessionId, StreamController streamController, String error, int kind) {
+      this.kind = kind;
+      this.sessionId = sessionId;
       this.controller = streamController;
-      this.error = str2;
+      this.error = error;
    }
 
    @Override

@@ -9,11 +9,11 @@ public final class ConnectionLostAction implements Runnable {
    public final Response response;
    public final Exception error;
 
-   public ConnectionLostAction(StreamController streamController, WebSocket socket, Response response, Exception exc) {
+   public ConnectionLostAction(StreamController streamController, WebSocket socket, Response response, Exception error) {
       this.controller = streamController;
       this.socket = socket;
       this.response = response;
-      this.error = exc;
+      this.error = error;
    }
 
    @Override

@@ -4,8 +4,8 @@ public final class DeferredAction implements Runnable {
    public final int kind;
    public final StreamController controller;
 
-   public DeferredAction(StreamController streamController, int i) {
-      this.kind = i;
+   public DeferredAction(StreamController streamController, int kind) {
+      this.kind = kind;
       this.controller = streamController;
    }
 

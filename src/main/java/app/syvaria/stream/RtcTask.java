@@ -24,19 +24,19 @@ public final class RtcTask implements Runnable {
    public final Object context;
    public final Object argument;
 
-   public RtcTask(Object obj, Object obj2, Object obj3, int i) {
-      this.kind = i;
-      this.target = obj;
-      this.context = obj2;
-      this.argument = obj3;
+   public RtcTask(Object target, Object context, Object argument, int kind) {
+      this.kind = kind;
+      this.target = target;
+      this.context = context;
+      this.argument = argument;
    }
 
    /**
     * This constructor stores sessionId in argument, the controller in context and the value in
     * target. The order differs from the other constructor.
     */
-   public RtcTask(String sessionId, StreamController controller, Object value, int i) {
-      this.kind = i;
+   public RtcTask(String sessionId, StreamController controller, Object value, int kind) {
+      this.kind = kind;
       this.argument = sessionId;
       this.context = controller;
       this.target = value;

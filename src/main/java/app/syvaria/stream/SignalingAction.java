@@ -14,11 +14,11 @@ public final class SignalingAction implements Runnable {
    public final WebSocket socket;
    public final String text;
 
-   public SignalingAction(StreamController streamController, WebSocket socket, String str, int i) {
-      this.kind = i;
+   public SignalingAction(StreamController streamController, WebSocket socket, String text, int kind) {
+      this.kind = kind;
       this.controller = streamController;
       this.socket = socket;
-      this.text = str;
+      this.text = text;
    }
 
    @Override
